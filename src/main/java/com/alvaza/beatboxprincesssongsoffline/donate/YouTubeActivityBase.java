@@ -268,7 +268,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.youtube, menu);
 		this.refreshItem = menu.findItem(R.id.refresh);
 		if(this.refreshPending) this.startRefreshAnimation();
 		return super.onCreateOptionsMenu(menu);
