@@ -349,7 +349,7 @@ public class Audioplayer_1596345832_77c1229771_PlaylistManager extends IntentSer
           if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(playlist);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.alvaza.beatboxprincesssongsoffline.donate.Audioplayer_1596345832_77c1229771.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");
