@@ -34,6 +34,14 @@ final class Hosts
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 	}
 
+	/** Starts every service that the app asked for since the last call. */
+	@SuppressWarnings("unchecked")
+	static void runStarted() throws ClassNotFoundException
+	{
+		for(Intent intent = nextStarted(); intent != null; intent = nextStarted())
+			start((Class<Service>)Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
 	/** Creates the service that the intent names and hands it the intent, as the system would. */
 	static <T extends Service> T start(Class<T> type, Intent intent)
 	{
