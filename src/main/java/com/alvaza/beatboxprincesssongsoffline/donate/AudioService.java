@@ -32,13 +32,13 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
 	static final class MediaCommand
 	{
-		enum Command { START, PAUSE, STOP, SEEK_TO }
+		enum Command { START, PAUSE, SEEK_TO }
 	}
 
 	/** A MediaPlayer that keeps its state, so supports() tells which commands that state allows. */
 	static final class Player extends MediaPlayer
 	{
-		enum State { Idle, Preparing, Prepared, Started, Paused, Stopped }
+		enum State { Idle, Preparing, Prepared, Started, Paused }
 
 		State state = State.Idle;
 
@@ -48,8 +48,6 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 			{
 			case PAUSE:
 				return state == State.Started || state == State.Paused;
-			case STOP:
-				return state != State.Idle && state != State.Preparing;
 			default:
 				return state == State.Prepared || state == State.Started || state == State.Paused;
 			}
@@ -74,13 +72,6 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 		{
 			super.pause();
 			state = State.Paused;
-		}
-
-		@Override
-		public void stop()
-		{
-			super.stop();
-			state = State.Stopped;
 		}
 	}
 
