@@ -223,8 +223,17 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 			return;
 		else if(newSource != null)
 			playSource(newSource, intent.getStringExtra(EXTRA_TITLE));
-		else if(playlist != null && trackIndex < playlist.tracks.size())
-			playSource(playlist.tracks.get(trackIndex).file, playlist.tracks.get(trackIndex).title);
+		else
+			playTrack(trackIndex);
+	}
+
+	/** Plays the playlist's track at index; false when there is no such track. */
+	private boolean playTrack(int index)
+	{
+		if(playlist == null || index >= playlist.tracks.size()) return false;
+		trackIndex = index;
+		playSource(playlist.tracks.get(index).file, playlist.tracks.get(index).title);
+		return true;
 	}
 
 	void playUrl(Intent intent)
@@ -301,12 +310,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 	/** The playlist's next track; with none left, stops. */
 	void skip()
 	{
-		if(playlist != null && trackIndex + 1 < playlist.tracks.size())
-		{
-			trackIndex++;
-			playSource(playlist.tracks.get(trackIndex).file, playlist.tracks.get(trackIndex).title);
-		}
-		else stop();
+		if(!playTrack(trackIndex + 1)) stop();
 	}
 
 	void rewind()
