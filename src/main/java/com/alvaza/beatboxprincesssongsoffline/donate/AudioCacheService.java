@@ -504,17 +504,13 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * Returns true without touching the counter if the URI is already pending. Every other call
-     * raises activeDownloads, including calls that later return early.
+     * Returns true without touching the counter if the URI is already pending. Only a call that
+     * queues a download shows the notification and raises activeDownloads.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean startService, PendingIntent pendingIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-        // Clears the previous file name from the shared notification.
-        Notification notification = getNotificationBuilder().setContentText("").
-                build();
-        startForegroundNotification(notification);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a cached entry whose file still exists is reported as
             // ALREADY_IN_CACHE. If the file is gone, the entry is downloaded again.
@@ -530,6 +526,10 @@ public class AudioCacheService extends Service implements CacheManager {
             }
             // Offline, nothing is queued and false is returned, with the status left unchanged.
             if (NetworkUtil.isAvailable()) {
+                // Clears the previous file name from the shared notification.
+                Notification notification = getNotificationBuilder().setContentText("").
+                        build();
+                startForegroundNotification(notification);
                 currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 // mkdirs is ignored if the directory already exists; its result is not checked.
                 new File(currentCache.getDirectory()).mkdirs();

@@ -13,7 +13,7 @@ import android.net.Uri;
 /**
  * Serves FeedContract's channels and items from SQLite. Inserting a channel whose link is stored
  * already gives back that channel's uri and leaves the row as it is; an item with a stored
- * (channel_id, video_id) replaces it.
+ * (channel_id, video_id) replaces it. Items come newest first unless a query names its order.
  */
 public class FeedProvider extends ContentProvider
 {
@@ -83,6 +83,7 @@ public class FeedProvider extends ContentProvider
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
+		if(sortOrder == null && table(uri).equals(FeedContract.FeedItems.TABLE)) sortOrder = "pubdate DESC";
 		Cursor cursor = helper.getReadableDatabase().query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), tableUri(uri));
 		return cursor;

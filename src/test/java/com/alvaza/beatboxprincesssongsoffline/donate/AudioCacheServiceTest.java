@@ -63,6 +63,14 @@ public class AudioCacheServiceTest
 		download(uri);
 		assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(uri).status);
 		assertEquals(null, Hosts.nextStarted());
+		assertEquals(true, shadowOf(cache).isForegroundStopped());
+		// A later download that completes still saves the selected cache file.
+		cache.switchCache("selected.cache", false);
+		Hosts.runStarted();
+		download(uri);
+		Hosts.waitFor(() -> cache.getCacheItem(uri).status == CacheItem.CacheStatus.DOWNLOADED);
+		Hosts.runStarted();
+		Hosts.waitFor(() -> cache.getFileStreamPath("selected.cache").length() > 0);
 	}
 
 	@Test

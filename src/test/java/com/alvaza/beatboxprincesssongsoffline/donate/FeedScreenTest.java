@@ -88,7 +88,8 @@ public class FeedScreenTest
 		YouTubeActivity activity = open("feed.xml");
 		assertEquals(true, runRefresh());
 		Hosts.waitFor(() -> rows(activity).size() == 2);
-		assertEquals("Beatbox Princess Intro", rows(activity).get(0));
+		// Newest first, although the video ids sort the other way.
+		assertEquals("Princess Bass Drop", rows(activity).get(0));
 		assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
 		// Inside the cache window a new screen fetches nothing.
 		open("feed.xml");
@@ -103,11 +104,11 @@ public class FeedScreenTest
 		runRefresh();
 		Hosts.waitFor(() -> rows(activity).size() == 2);
 		String text = new String(Files.readAllBytes(feed.toPath()), "UTF-8");
-		Files.write(feed.toPath(), text.replaceAll("(?s)<entry>.*?vid00000001.*?</entry>", "").getBytes("UTF-8"));
+		Files.write(feed.toPath(), text.replaceAll("(?s)<entry>.*?vid00000002.*?</entry>", "").getBytes("UTF-8"));
 		assertEquals(true, shadowOf(activity).clickMenuItem(R.id.refresh));
 		assertEquals(true, runRefresh());
 		Hosts.waitFor(() -> rows(activity).size() == 1);
-		assertEquals("Princess Bass Drop", rows(activity).get(0));
+		assertEquals("Beatbox Princess Intro", rows(activity).get(0));
 	}
 
 	@Test
