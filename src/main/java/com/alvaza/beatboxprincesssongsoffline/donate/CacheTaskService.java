@@ -39,11 +39,12 @@ public abstract class CacheTaskService extends IntentService {
         super.onDestroy();
     }
 
-    /** Sends the action with every extra of the request, and returns the broadcast for more. */
+    /** Sends the action with every extra of the request. */
     final void reply(Intent request, String action) {
         reply(request, action, new Intent());
     }
 
+    /** As above, with the extras of extras added over the request's. */
     final void reply(Intent request, String action, Intent extras) {
         Intent broadcast = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request).putExtras(extras);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
