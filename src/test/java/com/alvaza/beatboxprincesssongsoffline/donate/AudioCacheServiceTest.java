@@ -43,6 +43,8 @@ public class AudioCacheServiceTest
 	@After
 	public void stopServer()
 	{
+		// The LocalBroadcastManager outlives the test: a service left up would answer the next test's broadcasts.
+		cache.onDestroy();
 		server.close();
 	}
 
@@ -112,6 +114,7 @@ public class AudioCacheServiceTest
 		Hosts.runStarted();
 		Hosts.waitFor(() -> fresh.containsEntry(uri));
 		assertEquals(cache.getEntryFilePath(uri), fresh.getEntryFilePath(uri));
+		fresh.onDestroy();
 	}
 
 	@Test
