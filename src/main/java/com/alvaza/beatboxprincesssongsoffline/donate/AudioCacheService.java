@@ -139,6 +139,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // getCache.
         putCache(fileName, currentCache);
         saveIntent.putExtra(IntentExtras.FILENAME, fileName);
+        saveIntent.putExtra(IntentExtras.TIMESTAMP, System.currentTimeMillis());
         savingFileName = fileName;
         ContextCompat.startForegroundService(this, saveIntent);
     }
@@ -837,8 +838,9 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * Replies for any name other than savingFileName are ignored. A saved reply stamps
-     * lastSaveTime. All three outcomes free the save slot and start a queued load.
+     * Replies for any name other than savingFileName are ignored. A saved reply sets lastSaveTime
+     * to the time the save was started, so changes made while it ran stay unsaved. All three
+     * outcomes free the save slot and start a queued load.
      */
     public class AudioCacheSaverReceiver extends android.content.BroadcastReceiver {
         @Override
@@ -847,7 +849,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if (AudioCacheSaverReceiver.ACTION_SAVED.equals(action)) {
                 String cacheFileName = intent.getStringExtra(IntentExtras.FILENAME);
                 if (cacheFileName != null && cacheFileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra(IntentExtras.TIMESTAMP, 0);
                     broadcastSaved(cacheFileName);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -894,8 +896,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * Handles AudioCacheLoader replies. A plain load applies only to the file that is currently
-     * selected. A MERGE_AND_DELETE load folds another file's entries into the current map and then
-     * forgets that file.
+     * selected; for another file the reply only ends the load. A MERGE_AND_DELETE load folds
+     * another file's entries into the current map and then forgets that file.
      */
     public class AudioCacheLoaderReceiver extends android.content.BroadcastReceiver {
         @Override
@@ -947,6 +949,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     } else {
                         if (cacheFileName.equals(currentFileName)) {
                             merge = true;
+                        } else if (cacheFileName.equals(loadingFileName)) {
+                            loadingFileName = "";
                         }
                     }
                     if (merge) {

@@ -80,6 +80,8 @@ public class Audioplayer_1596345832_77c1229771_PlaylistManager extends IntentSer
           // AudioService hears about the new playlist before the LOADED broadcast goes out.
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.loader.state == Playlist.PlaylistLoader.LoaderState.ERROR)
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -303,7 +305,7 @@ public class Audioplayer_1596345832_77c1229771_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
-            playlist = null;
+            return;
           }
           else if (source != null)
           {

@@ -16,6 +16,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   public ColumnGridLayoutManager(Context context, int spanCount)
   {
     super(context, spanCount);
+    this.spanCount = spanCount;
   }
 
   /**
@@ -85,9 +86,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   @Override
   public void setSpanCount(int spanCount)
   {
+    // The field keeps the constructor's default, so each recomputation starts from it and not
+    // from the span count now in use.
     super.setSpanCount(spanCount);
-    // Keeps the field in step, so later recomputations start from the span count now in use.
-    this.spanCount = spanCount;
   }
 
   protected final class SpanCountUpdater

@@ -28,10 +28,9 @@ import java.util.Date;
 public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implements LoaderManager.LoaderCallbacks
 {
 	/**
-	 * Static and shared by every instance: each onCreate overwrites it, and both receivers match
-	 * incoming URLs against it.
+	 * Set in onCreate from getFeedUrl(); both receivers match incoming URLs against it.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 	private YouTubeResponseReceiver responseReceiver;
 	private YouTubeStartReceiver startReceiver;
 	private MenuItem refreshItem;
@@ -53,7 +52,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			// for this feed's URL.
 			if(!intent.getAction().equals("com.alvaza.beatboxprincesssongsoffline.donate.intent.action.FEED_STARTING"))
 			{
-				if(url != null && url.equals(YouTubeActivityBase.feedUrl))
+				if(url != null && url.equals(YouTubeActivityBase.this.feedUrl))
 				{
 					if(starting) YouTubeActivityBase.this.startRefreshAnimation();
 					else 
@@ -80,7 +79,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		public void onReceive(Context context, Intent intent)
 		{
 			String url = intent.getStringExtra("URL");
-			if(url != null && url.equals(YouTubeActivityBase.feedUrl))
+			if(url != null && url.equals(YouTubeActivityBase.this.feedUrl))
 				YouTubeActivityBase.this.startRefreshAnimation();
 		}
 	}

@@ -1,6 +1,7 @@
 package com.alvaza.beatboxprincesssongsoffline.donate;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import stubs.FileServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,10 +105,27 @@ public class AudioCacheServiceTest
 	{
 		String uri = server.url("beat.mp3");
 		download(uri);
-		Hosts.waitFor(() -> cache.containsEntry(uri));
+		Hosts.waitFor(() -> cache.getCacheItem(uri).status == CacheItem.CacheStatus.DOWNLOADED);
 		cache.onStartCommand(new Intent(AudioCacheService.IntentAction.SAVE_CACHE).putExtra(AudioCacheService.IntentExtras.FILENAME, "saved.cache"), 0, 2);
-		Hosts.runStarted();
-		Hosts.waitFor(() -> cache.getFileStreamPath("saved.cache").length() > 0);
+		Intent save = Hosts.nextStarted();
+		Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		assertEquals(true, cache.getFileStreamPath("saved.cache").length() > 0);
+		// A change made before the saver's reply arrives is still unsaved afterwards.
+		Thread.sleep(2);
+		cache.setEntryStatus(uri, CacheItem.CacheStatus.READY);
+		shadowOf(Looper.getMainLooper()).idle();
+		cache.onStartCommand(new Intent(AudioCacheService.IntentAction.SAVE_CACHE).putExtra(AudioCacheService.IntentExtras.FILENAME, "saved.cache")
+				.putExtra(AudioCacheService.IntentExtras.ONLY_IF_CHANGED, true), 0, 3);
+		assertNotNull(Hosts.nextStarted());
+		// Loading a file that is not the selected one still lets it be loaded again later.
+		for(int i = 0; i < 2; i++)
+		{
+			cache.onStartCommand(new Intent(AudioCacheService.IntentAction.LOAD_CACHE).putExtra(AudioCacheService.IntentExtras.FILENAME, "saved.cache"), 0, 4);
+			Intent load = Hosts.nextStarted();
+			assertNotNull(load);
+			Robolectric.buildIntentService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		// A new process: no map is registered under the name.
 		AudioCacheService.putCache("saved.cache", null);
 		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();

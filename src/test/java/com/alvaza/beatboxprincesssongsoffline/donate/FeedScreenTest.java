@@ -3,10 +3,12 @@ package com.alvaza.beatboxprincesssongsoffline.donate;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -105,6 +107,9 @@ public class FeedScreenTest
 		Hosts.waitFor(() -> rows(activity).size() == 2);
 		String text = new String(Files.readAllBytes(feed.toPath()), "UTF-8");
 		Files.write(feed.toPath(), text.replaceAll("(?s)<entry>.*?vid00000002.*?</entry>", "").getBytes("UTF-8"));
+		// A second screen on another feed leaves this one's feed as it was.
+		open("missing.xml");
+		runRefresh();
 		assertEquals(true, shadowOf(activity).clickMenuItem(R.id.refresh));
 		assertEquals(true, runRefresh());
 		Hosts.waitFor(() -> rows(activity).size() == 1);
@@ -130,6 +135,12 @@ public class FeedScreenTest
 		RecyclerView list = (RecyclerView)activity.findViewById(R.id.list);
 		// A list 720px wide against the 360px reference of one column: two columns.
 		Hosts.waitFor(() -> ((GridLayoutManager)list.getLayoutManager()).getSpanCount() == 2);
+		// Attached again, the list computes its columns from the default, not from the last count.
+		ViewGroup parent = (ViewGroup)list.getParent();
+		parent.removeView(list);
+		parent.addView(list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ((GridLayoutManager)list.getLayoutManager()).getSpanCount());
 	}
 
 	@Test
