@@ -11,6 +11,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
   protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference(null);
+  /** The constructor's default; each recomputation starts from it, not from the count in use. */
   protected int spanCount;
 
   public ColumnGridLayoutManager(Context context, int spanCount)
@@ -81,14 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   {
     super.onDetachedFromWindow(recyclerView, recycler);
     this.recyclerViewRef = new WeakReference(null);
-  }
-
-  @Override
-  public void setSpanCount(int spanCount)
-  {
-    // The field keeps the constructor's default, so each recomputation starts from it and not
-    // from the span count now in use.
-    super.setSpanCount(spanCount);
   }
 
   protected final class SpanCountUpdater
