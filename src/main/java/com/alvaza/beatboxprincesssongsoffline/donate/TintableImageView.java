@@ -47,13 +47,13 @@ public class TintableImageView extends ImageView
 	    {
 	        try
 	        {
-	            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableRes.Styleable.TintableImageView, styleAttr, 0);
-	            // Index 0 is first read as a resource id, so color-list resources resolve through
+	            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, styleAttr, 0);
+	            // The tint is first read as a resource id, so color-list resources resolve through
 	            // AppCompatResources. Otherwise the inline value is used, which may be null.
-	            int tintResId = a.getResourceId(0, 0);
+	            int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 	            if(tintResId != 0)
 	                this.tintList = AppCompatResources.getColorStateList(context, tintResId);
-	            else this.tintList = a.getColorStateList(0);
+	            else this.tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 	            a.recycle();
 	            applyTint();
 	        }
