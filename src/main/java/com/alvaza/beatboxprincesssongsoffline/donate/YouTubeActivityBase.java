@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -137,12 +138,12 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 							updateFeed = true;
 						else
 						{
-							Date tmpDate = DateUtils.parse(lastUpdated);
-							if(tmpDate != null)
+							Date lastUpdatedDate = DateUtils.parse(lastUpdated);
+							if(lastUpdatedDate != null)
 							{
 								//	cached feed stays valid for 5 minutes
 								Calendar lastUpdatedCal = Calendar.getInstance();
-								lastUpdatedCal.setTime(tmpDate);
+								lastUpdatedCal.setTime(lastUpdatedDate);
 								lastUpdatedCal.add(Calendar.MINUTE, 5);
 								Date cacheExpiration = lastUpdatedCal.getTime();
 								Date currentTimeDate = DateUtils.parse(now);
@@ -193,7 +194,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	{
 		if(this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			// refreshPending stores a start that arrived before the menu existed;
 			// onCreateOptionsMenu replays it.
 			this.refreshPending = false;
@@ -204,7 +205,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	protected final void stopRefreshAnimation()
 	{
 		if(this.refreshItem != null)
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, null);
 		// Runs even when there is no menu item.
 		this.onRefreshStopped();
 		this.refreshPending = false;
@@ -239,7 +240,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	    if(feedUrl != null && !feedUrl.equals(""))
 	    	getSupportLoaderManager().initLoader(1, null, this);
 	    
-	    LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+	    LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
 	    AdHelper.showInLayout(this, adLayout);
 	}
 	
@@ -253,7 +254,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
         String refreshDate = null;
         // An optional per-channel date, keyed by channel id, limits the items to those updated
         // since that date.
-        SharedPreferences sharedPref = getSharedPreferences("com.alvaza.beatboxprincesssongsoffline.donate.YouTubeRefreshDates", 0);
+        SharedPreferences sharedPref = getSharedPreferences("com.alvaza.beatboxprincesssongsoffline.donate.YouTubeRefreshDates", MODE_PRIVATE);
 	    if(sharedPref != null) refreshDate = sharedPref.getString(Long.toString(this.channelId), null);
 	    if(refreshDate != null)
 	    {
@@ -277,7 +278,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
 		AdHelper.showInLayout(this, adLayout);
 	}
 	
