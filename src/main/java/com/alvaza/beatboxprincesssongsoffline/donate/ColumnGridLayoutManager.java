@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
-  protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference(null);
+  protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
   /** The constructor's default; each recomputation starts from it, not from the count in use. */
   protected int spanCount;
 
@@ -65,7 +65,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       }
       return bestSpanCount;
     }
-    recyclerView.getWidth();
     return defaultSpanCount;
   }
 
@@ -73,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   public void onAttachedToWindow(RecyclerView recyclerView)
   {
     super.onAttachedToWindow(recyclerView);
-    this.recyclerViewRef = new WeakReference(recyclerView);
+    this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
     setSpanCount(computeSpanCount(this.spanCount));
   }
 
@@ -81,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler)
   {
     super.onDetachedFromWindow(recyclerView, recycler);
-    this.recyclerViewRef = new WeakReference(null);
+    this.recyclerViewRef = new WeakReference<RecyclerView>(null);
   }
 
   protected final class SpanCountUpdater
@@ -97,13 +96,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @Override
     public final void onGlobalLayout()
     {
-      RecyclerView localRecyclerView = this.recyclerView;
       // The listener removes itself first, so it recomputes only once per deferral. Before API 16
       // only the older method name exists.
-      if (Build.VERSION.SDK_INT < 16)
-        localRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+        this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       else
-        localRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
     }
   }
