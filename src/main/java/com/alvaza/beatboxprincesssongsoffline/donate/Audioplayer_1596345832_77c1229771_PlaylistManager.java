@@ -56,45 +56,42 @@ public class Audioplayer_1596345832_77c1229771_PlaylistManager extends IntentSer
   {
     this.loader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
-    if (this.loader != null)
+    PlaylistStatus errorStatus;
+    try
     {
-      PlaylistStatus errorStatus;
-      try
+      // The time is taken before loading, so the time spent reading the file does not add to the
+      // playlist's age.
+      long now = System.currentTimeMillis();
+      this.loader.load(this, fileName);
+      if ((!this.loader.isCancelled()) && (this.loader.state != Playlist.PlaylistLoader.LoaderState.ERROR))
       {
-        // The time is taken before loading, so the time spent reading the file does not add to the
-        // playlist's age.
-        long now = System.currentTimeMillis();
-        this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (this.loader.state != Playlist.PlaylistLoader.LoaderState.ERROR))
+        long age = now - this.loader.timestamp;
+        // A timestamp in the future (negative age) also counts as stale. Example: with
+        // maxAgeMillis 86400000, a file stamped 90000000 ms ago is STALE.
+        if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
         {
-          long age = now - this.loader.timestamp;
-          // A timestamp in the future (negative age) also counts as stale. Example: with
-          // maxAgeMillis 86400000, a file stamped 90000000 ms ago is STALE.
-          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
-          {
-            setStatus(PlaylistStatus.STALE);
-            return playlist;
-          }
-          playlist = new Playlist(this.loader, this);
-          setStatus(PlaylistStatus.FRESH);
-          // AudioService hears about the new playlist before the LOADED broadcast goes out.
-          AudioService.onPlaylistLoaded(playlist);
+          setStatus(PlaylistStatus.STALE);
+          return playlist;
         }
-        else if (this.loader.state == Playlist.PlaylistLoader.LoaderState.ERROR)
-          setStatus(PlaylistStatus.ERROR_LOADING);
-        return playlist;
+        playlist = new Playlist(this.loader, this);
+        setStatus(PlaylistStatus.FRESH);
+        // AudioService hears about the new playlist before the LOADED broadcast goes out.
+        AudioService.onPlaylistLoaded(playlist);
       }
-      catch (FileNotFoundException e)
-      {
-        errorStatus = PlaylistStatus.NOT_FOUND;
-      }
-      catch (IOException e)
-      {
-        e.printStackTrace();
-        errorStatus = PlaylistStatus.ERROR_LOADING;
-      }
-      setStatus(errorStatus);
+      else if (this.loader.state == Playlist.PlaylistLoader.LoaderState.ERROR)
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      return playlist;
     }
+    catch (FileNotFoundException e)
+    {
+      errorStatus = PlaylistStatus.NOT_FOUND;
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+      errorStatus = PlaylistStatus.ERROR_LOADING;
+    }
+    setStatus(errorStatus);
     return playlist;
   }
 
@@ -105,10 +102,9 @@ public class Audioplayer_1596345832_77c1229771_PlaylistManager extends IntentSer
 
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
     // Reads the same preferences file that saveStatus writes.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.alvaza.beatboxprincesssongsoffline.donate.Audioplayer_1596345832_77c1229771.PlaylistManager", 0);
-    PlaylistStatus result = defaultStatus;
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.alvaza.beatboxprincesssongsoffline.donate.Audioplayer_1596345832_77c1229771.PlaylistManager", Context.MODE_PRIVATE);
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -132,8 +128,6 @@ public class Audioplayer_1596345832_77c1229771_PlaylistManager extends IntentSer
     {
       setStatus(PlaylistStatus.SAVING);
       this.loader = new Playlist.PlaylistLoader(playlist);
-      if (this.loader == null)
-        return;
       try
       {
         this.loader.save(this, fileName);
@@ -152,7 +146,7 @@ public class Audioplayer_1596345832_77c1229771_PlaylistManager extends IntentSer
 
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.alvaza.beatboxprincesssongsoffline.donate.Audioplayer_1596345832_77c1229771.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.alvaza.beatboxprincesssongsoffline.donate.Audioplayer_1596345832_77c1229771.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -174,7 +168,7 @@ public class Audioplayer_1596345832_77c1229771_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.alvaza.beatboxprincesssongsoffline.donate.Audioplayer_1596345832_77c1229771.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.alvaza.beatboxprincesssongsoffline.donate.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.alvaza.beatboxprincesssongsoffline.donate.PlaylistManager.extra.FILENAME", fileName);
@@ -187,7 +181,7 @@ public class Audioplayer_1596345832_77c1229771_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.alvaza.beatboxprincesssongsoffline.donate.Audioplayer_1596345832_77c1229771.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.alvaza.beatboxprincesssongsoffline.donate.PlaylistManager.extra.FILENAME", fileName);
     this.localBroadcastManager.sendBroadcast(intent);
   }
@@ -256,7 +250,7 @@ public class Audioplayer_1596345832_77c1229771_PlaylistManager extends IntentSer
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction("com.alvaza.beatboxprincesssongsoffline.donate.Audioplayer_1596345832_77c1229771.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The static playlist is set before broadcasting, so receivers calling
               // getCurrentPlaylist see the new one.
               currentPlaylist = playlist;
@@ -267,7 +261,7 @@ public class Audioplayer_1596345832_77c1229771_PlaylistManager extends IntentSer
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.alvaza.beatboxprincesssongsoffline.donate.Audioplayer_1596345832_77c1229771.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // STATUS here is STALE, NOT_FOUND or ERROR_LOADING, as set by loadPlaylist.
             notLoadedIntent.putExtra("com.alvaza.beatboxprincesssongsoffline.donate.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.alvaza.beatboxprincesssongsoffline.donate.PlaylistManager.extra.FILENAME", fileName);
@@ -300,45 +294,26 @@ public class Audioplayer_1596345832_77c1229771_PlaylistManager extends IntentSer
           // A null file name passes this test, so the later save then reports ERROR_SAVING.
           if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.alvaza.beatboxprincesssongsoffline.donate.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
             saveAfterExpanding = true;
-          Playlist playlist;
+          Playlist playlist = null;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
             return;
           }
-          else if (source != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            Resources resources = getResources();
-            if (resources != null)
-            {
-              this.expander = new Playlist.PlaylistExpander(source.id, source.title);
-              if (this.expander != null)
-              {
-                String[] files = resources.getStringArray(filesResId);
-                String[] titles = resources.getStringArray(titlesResId);
-                String[] descriptions = resources.getStringArray(descriptionsResId);
-                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.description = source.description;
-                playlistExpander.author = source.author;
-                playlistExpander.artwork = source.artwork;
-                playlistExpander.category = source.category;
-                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-              }
-              else
-              {
-                playlist = null;
-              }
-            }
-            else
-            {
-              playlist = null;
-            }
-          }
-          else
-          {
-            playlist = null;
+            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.expander.description = source.description;
+            this.expander.author = source.author;
+            this.expander.artwork = source.artwork;
+            this.expander.category = source.category;
+            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
           // Cancellation is checked before the null result, so a cancelled build reports
           // CANCELLED_EXPANDING, not ERROR_EXPANDING.
@@ -354,7 +329,7 @@ public class Audioplayer_1596345832_77c1229771_PlaylistManager extends IntentSer
             AudioService.onPlaylistExpanded(playlist);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.alvaza.beatboxprincesssongsoffline.donate.Audioplayer_1596345832_77c1229771.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             expandedIntent.putExtra("com.alvaza.beatboxprincesssongsoffline.donate.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.localBroadcastManager.sendBroadcast(expandedIntent);
@@ -383,7 +358,6 @@ public class Audioplayer_1596345832_77c1229771_PlaylistManager extends IntentSer
         return;
       }
       // Cancellation is handled in onStartCommand.
-      "com.alvaza.beatboxprincesssongsoffline.donate.Audioplayer_1596345832_77c1229771.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 
