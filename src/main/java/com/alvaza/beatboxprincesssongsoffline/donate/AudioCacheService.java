@@ -90,9 +90,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (sCacheMaps == null) {
             sCacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (sCacheMaps == null) {
-            return;
-        }
         // A null map removes the registration.
         if (cacheMap != null) {
             sCacheMaps.put(fileName, cacheMap);
@@ -160,7 +157,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -281,10 +277,10 @@ public class AudioCacheService extends Service implements CacheManager {
                         currentCache.setCached(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra(IntentExtras.AUTOPLAY, false)) {
-                            PendingIntent intent1 = intent.getParcelableExtra(IntentExtras.AUTOPLAY_INTENT);
-                            if (intent1 != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(IntentExtras.AUTOPLAY_INTENT);
+                            if (autoplayIntent != null) {
                                 try {
-                                    intent1.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException ex) {
                                 }
                             }
@@ -322,11 +318,9 @@ public class AudioCacheService extends Service implements CacheManager {
                             Intent updaterIntent = new Intent(
                                     IntentAction.AUDIOCACHEUPDATER_SET_DOWNLOADED, null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All downloader extras, autoplay ones included, are copied first.
-                                // The explicit puts that follow override any keys they share.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras, autoplay ones included, are copied first.
+                            // The explicit puts that follow override any keys they share.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra(IntentExtras.AUDIO_CACHE_FILENAME, cacheFileName);
                             updaterIntent.putExtra(IntentExtras.KEY, fromUri);
                             updaterIntent.putExtra(IntentExtras.PATH, toPath);
@@ -719,10 +713,10 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (key != null && key.length() > 0) {
                     String toPath = intent.getStringExtra(IntentExtras.PATH);
                     if (intent.getBooleanExtra(IntentExtras.AUTOPLAY, false)) {
-                        PendingIntent intent1 = intent.getParcelableExtra(IntentExtras.AUTOPLAY_INTENT);
-                        if (intent1 != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(IntentExtras.AUTOPLAY_INTENT);
+                        if (autoplayIntent != null) {
                             try {
-                                intent1.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ex) {
                             }
                         }
@@ -842,9 +836,9 @@ public class AudioCacheService extends Service implements CacheManager {
      * to the time the save was started, so changes made while it ran stay unsaved. All three
      * outcomes free the save slot and start a queued load.
      */
-    public class AudioCacheSaverReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (AudioCacheSaverReceiver.ACTION_SAVED.equals(action)) {
                 String cacheFileName = intent.getStringExtra(IntentExtras.FILENAME);
@@ -899,9 +893,9 @@ public class AudioCacheService extends Service implements CacheManager {
      * selected; for another file the reply only ends the load. A MERGE_AND_DELETE load folds
      * another file's entries into the current map and then forgets that file.
      */
-    public class AudioCacheLoaderReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (AudioCacheLoaderReceiver.ACTION_LOADED.equals(action)) {
                 String cacheFileName = intent.getStringExtra(IntentExtras.FILENAME);
@@ -909,22 +903,19 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (cacheFileName != null && cacheFileName.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra(IntentExtras.MERGE_AND_DELETE, false);
                     if (mergeAndDelete) {
-                        if (cacheFileName != null && cacheFileName.length() > 0 &&
-                                ! cacheFileName.equals(currentFileName)) {
+                        if (! cacheFileName.equals(currentFileName)) {
                             // The loaded map takes over the listeners, absorbs the current entries
                             // and becomes current. It is then registered under currentFileName,
                             // not under its own name, so currentFileName stays unchanged.
                             AudioCacheMap newCache = getCache(cacheFileName);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.entryRemovalListener = mapListener;
-                                    newCache.statusChangeListener = statusCallback;
-                                    if (newCache != currentCache && currentCache != null) {
-                                        newCache.mergeFrom(currentCache);
-                                    }
-                                    currentCache = newCache;
-                                    putCache(currentFileName, currentCache);
+                                newCache.entryRemovalListener = mapListener;
+                                newCache.statusChangeListener = statusCallback;
+                                if (newCache != currentCache && currentCache != null) {
+                                    newCache.mergeFrom(currentCache);
                                 }
+                                currentCache = newCache;
+                                putCache(currentFileName, currentCache);
                                 // The merged file is deleted in the background, marked not found
                                 // in the preferences and dropped from the shared map, so it is not
                                 // loaded or merged a second time.
@@ -940,7 +931,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                     deleteTask.execute(filePath);
                                 }
                                 markNotFound(AudioCacheService.this, cacheFileName);
-                                if (cacheFileName != null && cacheFileName.length() > 0 && sCacheMaps != null) {
+                                if (sCacheMaps != null) {
                                     sCacheMaps.remove(cacheFileName);
                                 }
                                 merge = true;
@@ -1057,9 +1048,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction(FileDownloaderReceiver.ACTION_DOWNLOADING_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter(AudioCacheSaverReceiver.ACTION_SAVED);
@@ -1067,11 +1056,9 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction(AudioCacheSaverReceiver.ACTION_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // A freshly registered receiver starts with no save in flight.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // A freshly registered receiver starts with no save in flight.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter(AudioCacheLoaderReceiver.ACTION_LOADED);
@@ -1080,11 +1067,9 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction(AudioCacheLoaderReceiver.ACTION_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                // A freshly registered receiver starts with no load in flight.
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            // A freshly registered receiver starts with no load in flight.
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter(AudioCacheUpdaterReceiver.ACTION_SAVED);
@@ -1092,9 +1077,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction(AudioCacheUpdaterReceiver.ACTION_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
